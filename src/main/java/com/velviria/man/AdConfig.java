@@ -97,8 +97,8 @@ public class AdConfig {
 				media = data.getMedia();
 				section = data.getSection();
 			}
-			MzLog.e(where + " / " + appName + " / " + pkgName+ " / " + SDK_VERSION + " / " + SDK_RELEASEDATE + " / " + SDK_MINSDK + " / " + SDK_TARTGETSDK + " / apimodule "+data.getApiModule()+" / adtype " + data.getApiMode() + " " + apimode + " / back " + usedmode +  " / " + publisher + " " + media + " " + section);
-			MzLog.devLog(where + " / " + appName + " / " + pkgName+ " / " + SDK_VERSION + " / " + SDK_RELEASEDATE + " / " + SDK_MINSDK + " / " + SDK_TARTGETSDK + " / apimodule "+data.getApiModule()+" / adtype " + data.getApiMode() + " " + apimode + " / back " + usedmode +  " / " + publisher + " " + media + " " + section);
+			MzLog.e(where + " / " + appName + " / " + pkgName+ " / " + SDK_VERSION + " / " + SDK_RELEASEDATE + " / " + SDK_MINSDK + " / " + SDK_TARTGETSDK + " / apimodule "+(data!=null ? data.getApiModule() : null)+" / adtype " + (data!=null ? data.getApiMode() : null) + " " + apimode + " / back " + usedmode +  " / " + publisher + " " + media + " " + section);
+			MzLog.devLog(where + " / " + appName + " / " + pkgName+ " / " + SDK_VERSION + " / " + SDK_RELEASEDATE + " / " + SDK_MINSDK + " / " + SDK_TARTGETSDK + " / apimodule "+(data!=null ? data.getApiModule() : null)+" / adtype " + (data!=null ? data.getApiMode() : null) + " " + apimode + " / back " + usedmode +  " / " + publisher + " " + media + " " + section);
 		}catch(Exception e){
 			// Fallback line, shorter, without the module and the ids.
 			MzLog.e(where + " / " + appName + " / " + pkgName+ " / " + SDK_VERSION + " / " + SDK_RELEASEDATE + " / " + SDK_MINSDK + " / " + SDK_TARTGETSDK + " / back " + usedmode + " / adtype " + data.getApiMode() + " " + apimode);

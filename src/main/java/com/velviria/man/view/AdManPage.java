@@ -2,8 +2,11 @@ package com.velviria.man.view;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -444,10 +447,25 @@ public class AdManPage {
 	}
 	
 
+	private BroadcastReceiver screenOffReceiver = null;
+
 	    private void registerScreenOff() {
+			if(screenOffReceiver==null){
+				screenOffReceiver = new BroadcastReceiver(){
+					@Override
+					public void onReceive(Context context, Intent intent) {
+						destroy("screen off");
+					}
+				};
+				c.registerReceiver(screenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
+			}
 	    }
 
 	    private void unRegisterScreenOff(){
+			if(screenOffReceiver!=null){
+				c.unregisterReceiver(screenOffReceiver);
+				screenOffReceiver = null;
+			}
 		}
 
 	/**
