@@ -230,6 +230,8 @@ public class AdManPageTest {
 		calls.await("event ad-7 close");
 		assertFalse(dialog.isShowing());
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+		page.drawAd();   // the page no longer holds its ad data
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
 	}
 
 	@Test

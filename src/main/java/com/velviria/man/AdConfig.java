@@ -59,7 +59,7 @@ public class AdConfig {
  					// If the package can't be resolved, appName and pkgName keep the "app"
  					// placeholder.
  					ApplicationInfo ai = pm.getApplicationInfo( pkgName, 8192);
-					appName = (String) pm.getApplicationLabel(ai);
+					appName = pm.getApplicationLabel(ai).toString();
 				}catch (PackageManager.NameNotFoundException e)
 				{
 					if(MzLog.ISLOG){
@@ -101,8 +101,8 @@ public class AdConfig {
 			MzLog.devLog(where + " / " + appName + " / " + pkgName+ " / " + SDK_VERSION + " / " + SDK_RELEASEDATE + " / " + SDK_MINSDK + " / " + SDK_TARTGETSDK + " / apimodule "+(data!=null ? data.getApiModule() : null)+" / adtype " + (data!=null ? data.getApiMode() : null) + " " + apimode + " / back " + usedmode +  " / " + publisher + " " + media + " " + section);
 		}catch(Exception e){
 			// Fallback line, shorter, without the module and the ids.
-			MzLog.e(where + " / " + appName + " / " + pkgName+ " / " + SDK_VERSION + " / " + SDK_RELEASEDATE + " / " + SDK_MINSDK + " / " + SDK_TARTGETSDK + " / back " + usedmode + " / adtype " + data.getApiMode() + " " + apimode);
-			MzLog.devLog(where + " / " + appName + " / " + pkgName+ " / " + SDK_VERSION + " / " + SDK_RELEASEDATE + " / " + SDK_MINSDK + " / " + SDK_TARTGETSDK + " / back " + usedmode + " / adtype " + data.getApiMode() + " " + apimode);
+			MzLog.e(where + " / " + appName + " / " + pkgName+ " / " + SDK_VERSION + " / " + SDK_RELEASEDATE + " / " + SDK_MINSDK + " / " + SDK_TARTGETSDK + " / back " + usedmode + " / adtype " + (data!=null ? data.getApiMode() : null) + " " + apimode);
+			MzLog.devLog(where + " / " + appName + " / " + pkgName+ " / " + SDK_VERSION + " / " + SDK_RELEASEDATE + " / " + SDK_MINSDK + " / " + SDK_TARTGETSDK + " / back " + usedmode + " / adtype " + (data!=null ? data.getApiMode() : null) + " " + apimode);
 		}
 
 	}

@@ -155,9 +155,14 @@ public class AdManPage {
 					}
 
 					if(!"".equals(bgcolor)){
-						// An unparseable bg_color throws before show(), and the outer catch
-						// swallows it, so nothing is displayed.
-						dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor(bgcolor)));
+						// An unparseable bg_color gives a transparent background, as a missing one does.
+						int color = Color.TRANSPARENT;
+						try{
+							color = Color.parseColor(bgcolor);
+						}catch(IllegalArgumentException e){
+							MzLog.e("AdManPage bg_color : " + Log.getStackTraceString(e));
+						}
+						dialog.getWindow().setBackgroundDrawable(new ColorDrawable(color));
 					}else{
 						dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 					}
@@ -167,7 +172,7 @@ public class AdManPage {
 							if(adManView!=null){
 								adManView.destroy("dialog setOnCancelListener()");
 							}
-							dialog = null;
+							AdManPage.this.dialog = null;
 						}
 					});
 					dialog.setOnShowListener(new DialogInterface.OnShowListener(){
@@ -192,7 +197,7 @@ public class AdManPage {
 							if(adManView!=null){
 								adManView.destroy("dialog setOnDismissListener()");
 							}
-							dialog = null;
+							AdManPage.this.dialog = null;
 							((Activity)c).setRequestedOrientation(orientation);
 						}
 					});
@@ -209,11 +214,11 @@ public class AdManPage {
 		}
 	}
 	/**
-	 * Public trigger. It is ignored for the banner module and requires an Activity that isn't
-	 * finishing.
+	 * Public trigger. It is ignored without ad data and for the banner module, and requires an
+	 * Activity that isn't finishing.
 	 */
 	public  void drawAd(){
-		if(!AdConfig.API_BANNER.equals(adData.getApiModule())){
+		if(adData!=null && !AdConfig.API_BANNER.equals(adData.getApiModule())){
 			try{
 				if(c!=null){
 					if(!((Activity)c).isFinishing()){
@@ -285,7 +290,7 @@ public class AdManPage {
 					public void onAdFailCode(Object obj, String id, String type, String status, String jsonDataString) {
 						isShow = false;
 						downloadStatus = "2";
-						jsonDataString = "";
+						AdManPage.this.jsonDataString = "";
 						mAdFailCode(obj, adData, type, status, jsonDataString);
 					}
 					@Override
