@@ -58,7 +58,7 @@ public class AdConfig {
 					pkgName = c.getPackageName();
  					// If the package can't be resolved, appName and pkgName keep the "app"
  					// placeholder.
- 					ApplicationInfo ai = pm.getApplicationInfo( pkgName, 8192);
+ 					ApplicationInfo ai = pm.getApplicationInfo( pkgName, PackageManager.GET_UNINSTALLED_PACKAGES);
 					appName = pm.getApplicationLabel(ai).toString();
 				}catch (PackageManager.NameNotFoundException e)
 				{
