@@ -71,8 +71,7 @@ public class AdManPage {
 		   try{
 			   
 			    DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-			    int pixel = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics);
-			    ret = pixel;
+			    ret = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics);
 		   }catch(Exception e){
 			   	MzLog.e("AdManPage.dpToPx : " + Log.getStackTraceString(e));
 		   }    
@@ -145,10 +144,7 @@ public class AdManPage {
 
 					if("1".equals(adData.isPopup())){
 						dialog = new Dialog(c);
-						double x = 1;
-						int reW =Integer.parseInt(String.valueOf(Math.round(w*x)));
-						int reH =Integer.parseInt(String.valueOf(Math.round(h*x)));
-						dialog.addContentView(adManView, new ViewGroup.LayoutParams(dpToPx(c,reW),dpToPx(c,reH)));
+						dialog.addContentView(adManView, new ViewGroup.LayoutParams(dpToPx(c,w),dpToPx(c,h)));
 					}else{
 						dialog = new Dialog(c, 1);
 						dialog.addContentView(adManView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
