@@ -110,8 +110,8 @@ public class AdManPage {
 					int w = 0;
 					int h = 0;
 					try{
-						float width = com.velviria.common.MZDisplayUtil.getScreenWidthInDPs(c);
-						float height = com.velviria.common.MZDisplayUtil.getScreenHeightInDPs(c);
+						float width = MZDisplayUtil.getScreenWidthInDPs(c);
+						float height = MZDisplayUtil.getScreenHeightInDPs(c);
 
 						if("1".equals(adData.isPopup())){		// 전면팝업
 							float tempW = width;
@@ -160,7 +160,7 @@ public class AdManPage {
 						}
 						dialog.getWindow().setBackgroundDrawable(new ColorDrawable(color));
 					}else{
-						dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+						dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 					}
 					dialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
 						@Override
